@@ -108,7 +108,7 @@ final public class ImageCanvas extends Canvas {
 			//Выделяем место для массива длиной len,
 			//Загоняем изображение в массив
             dataForDecoding = new byte[len];
-			this.dis.read(dataForDecoding, 0, len);	
+			this.dis.readFully(dataForDecoding, 0, len);	
 			
 			tailer = new byte[8];
 			tailer[0] = (byte)0x49;

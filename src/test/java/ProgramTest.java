@@ -3,6 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -63,6 +69,38 @@ public class ProgramTest {
 		assertEquals(PICTURE, centre(shown, pixels));
 		assertTrue("no top text", rowsHold(shown, pixels, 0, 20, WHITE));
 		assertFalse("bottom text shown", bottomHoldsRed(shown, pixels));
+	}
+
+	//Загрузчик, который сам грузит ImageCanvas и отдаёт его ресурсы кусками по 8 байт, как поток сжатого файла из JAR
+	private static class PiecesLoader extends ClassLoader {
+		PiecesLoader() {
+			super(ProgramTest.class.getClassLoader());
+		}
+
+		protected Class<?> findClass(String name) throws ClassNotFoundException {
+			try {
+				byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+				return defineClass(name, code, 0, code.length);
+			} catch (Exception e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 8));
+				}
+			};
+		}
+	}
+
+	@Test
+	public void loadImageReadsResourceInPieces() throws Exception {
+		Canvas canvas = (Canvas) new PiecesLoader().findClass("ImageCanvas").newInstance();
+		canvas.getClass().getField("topText").set(canvas, "top");
+		canvas.getClass().getMethod("loadImage", String.class).invoke(canvas, "image");
+		assertEquals(PICTURE, centre(canvas, paint(canvas)));
 	}
 
 	@Test
