@@ -196,7 +196,7 @@ final public class ImageCanvas extends Canvas {
 				}
 				
 				this.zayac = this.ans << 6 | width >> 8;
-				this.zayac += (long) (width / height + 77);
+				this.zayac += width / height + 77;
 				
 				//Остался нижний текст - красим его в красный
 				if(!bottomText.equals(""))
